@@ -1,0 +1,36 @@
+package com.syvetor.mystreaming.musiclyric.amrdiabsongsmp3;
+
+import java.io.Serializable;
+
+/**
+ * One track of the list that PlayerService plays, sent to it in the SONGS extra.
+ */
+public class ItemListTrack implements Serializable {
+    private final String trackId;
+    private final String trackName;
+    private final String trackUrl;
+    private final String trackLyrics;
+
+    public ItemListTrack(String trackId, String trackName, String trackUrl, String trackLyrics) {
+        this.trackId = trackId;
+        this.trackName = trackName;
+        this.trackUrl = trackUrl;
+        this.trackLyrics = trackLyrics;
+    }
+
+    public String getTrackId() {
+        return trackId;
+    }
+
+    public String getTrackName() {
+        return trackName;
+    }
+
+    public String getTrackUrl() {
+        return trackUrl;
+    }
+
+    public String getTrackLyrics() {
+        return trackLyrics;
+    }
+}

@@ -135,7 +135,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public void pauseTrack() {
         Drawable myDrawable;
         if (mediaPlayer != null) {
-            boolean playPause = mPausePlay(currentSelected);
+            boolean playPause = mPausePlay(mediaPlayer.getCurrentPosition());
             // true means playback just started, so the button switches to the pause image.
             if (playPause) {
                 Resources res = getResources();

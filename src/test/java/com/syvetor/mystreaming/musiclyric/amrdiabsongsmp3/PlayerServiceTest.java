@@ -1,11 +1,13 @@
 package com.syvetor.mystreaming.musiclyric.amrdiabsongsmp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -90,6 +92,19 @@ public class PlayerServiceTest {
         return lastBroadcast(action).getIntExtra("SELECT", -1);
     }
 
+    private PreviewActivity openPreviewFromNotification() throws Exception {
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, PlayerService.class), service.onBind(null));
+        notification().contentIntent.send();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), opened.getComponent().getClassName());
+        return Robolectric.buildActivity(PreviewActivity.class, opened).setup().get();
+    }
+
+    private static int previewImage() {
+        return shadowOf(PreviewActivity.playPauseButton.getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void startBroadcastsNotifiesAndPlaysTheStreamedUrl() {
         start("list", 1, 3);
@@ -100,5 +115,22 @@ public class PlayerServiceTest {
         assertEquals("Song 1", songName());
         assertPlays(streamed(1));
         assertEquals(LENGTH, service.maxDurations());
+    }
+
+    @Test
+    public void pauseThenResumeFromThePreviewGoesOnWherePlaybackPaused() throws Exception {
+        start("list", 2, 3);
+        PreviewActivity preview = openPreviewFromNotification();
+        idle(2800);
+        service.pauseTrack();
+        int pausedAt = service.currentPositions();
+        assertFalse(PlayerService.mediaPlayer.isPlaying());
+        assertEquals(R.mipmap.playys, previewImage());
+        idle(1000);
+        preview.findViewById(R.id.preview_play_pause).performClick();
+        idle(0);
+        assertTrue(PlayerService.mediaPlayer.isPlaying());
+        assertEquals(pausedAt, service.currentPositions());
+        assertEquals(R.mipmap.pausse, previewImage());
     }
 }

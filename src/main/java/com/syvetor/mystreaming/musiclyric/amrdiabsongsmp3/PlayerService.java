@@ -188,9 +188,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         }
         Intent intents = new Intent();
         intents.setAction(ACTION_PLAY_CHANGE);
-        // SELECT carries the requested index, while TRACKID and LYRICS come from currentSelected.
-        // In "main" mode these can differ because the index was re-randomized.
-        intents.putExtra("SELECT", poo);
+        intents.putExtra("SELECT", currentSelected);
         intents.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         intents.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
         sendBroadcast(intents);

@@ -133,4 +133,17 @@ public class PlayerServiceTest {
         assertEquals(pausedAt, service.currentPositions());
         assertEquals(R.mipmap.pausse, previewImage());
     }
+
+    @Test
+    public void changeInMainModeSelectsTheRandomTrackThatPlays() {
+        start("main", 0, 5);
+        for (int i = 0; i < 20; i++) {
+            service.changeTrack(0);
+            Intent change = lastBroadcast(PlayerService.ACTION_PLAY_CHANGE);
+            int select = change.getIntExtra("SELECT", -1);
+            assertEquals("id" + select, change.getStringExtra("TRACKID"));
+            idle(200);
+            assertPlays(streamed(select));
+        }
+    }
 }

@@ -2,16 +2,21 @@ package com.syvetor.mystreaming.musiclyric.amrdiabsongsmp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
 
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -78,6 +83,11 @@ public class PlayerServiceTest {
         return ((TextView) notificationView().findViewById(R.id.player_song_name)).getText().toString();
     }
 
+    private void press(int button) {
+        notificationView().findViewById(button).performClick();
+        idle(200);
+    }
+
     /** The player plays this URL, and is playing. */
     private static void assertPlays(String url) {
         assertEquals(DataSource.toDataSource(url), shadowOf(PlayerService.mediaPlayer).getDataSource());
@@ -118,6 +128,17 @@ public class PlayerServiceTest {
     }
 
     @Test
+    public void offlineModePlaysTheRawPathAtStartChangeAndCompletion() {
+        start("offline", 0, 2);
+        assertPlays(url(0));
+        service.changeTrack(1);
+        idle(200);
+        assertPlays(url(1));
+        idle(LENGTH);
+        assertPlays(url(0));
+    }
+
+    @Test
     public void pauseThenResumeFromThePreviewGoesOnWherePlaybackPaused() throws Exception {
         start("list", 2, 3);
         PreviewActivity preview = openPreviewFromNotification();
@@ -135,6 +156,21 @@ public class PlayerServiceTest {
     }
 
     @Test
+    public void changeTrackPlaysItBroadcastsItAndReleasesTheOldPlayer() {
+        start("list", 0, 3);
+        MediaPlayer old = PlayerService.mediaPlayer;
+        service.changeTrack(2);
+        Intent change = lastBroadcast(PlayerService.ACTION_PLAY_CHANGE);
+        assertEquals(2, change.getIntExtra("SELECT", -1));
+        assertEquals("id2", change.getStringExtra("TRACKID"));
+        assertEquals("Lyrics 2", change.getStringExtra("LYRICS"));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
+        idle(200);
+        assertPlays(streamed(2));
+        assertEquals("Song 2", songName());
+    }
+
+    @Test
     public void changeInMainModeSelectsTheRandomTrackThatPlays() {
         start("main", 0, 5);
         for (int i = 0; i < 20; i++) {
@@ -145,5 +181,122 @@ public class PlayerServiceTest {
             idle(200);
             assertPlays(streamed(select));
         }
+    }
+
+    @Test
+    public void seekMovesThereAndPlays() {
+        start("list", 0, 2);
+        service.pauseTrack();
+        service.seekPosition(5000);
+        idle(0);
+        assertTrue(PlayerService.mediaPlayer.isPlaying());
+        assertEquals(5000, service.currentPositions());
+        idle(1000);
+        assertEquals(6000, service.currentPositions());
+    }
+
+    @Test
+    public void completionPlaysTheNextTrack() {
+        start("list", 0, 3);
+        idle(LENGTH);
+        Intent completed = lastBroadcast(PlayerService.ACTION_PLAY_COMPLETED);
+        assertEquals(1, completed.getIntExtra("SELECT", -1));
+        assertEquals("id1", completed.getStringExtra("TRACKID"));
+        assertPlays(streamed(1));
+    }
+
+    @Test
+    public void notificationButtonsChangeTrackAndSwapPlayAndPause() {
+        start("list", 0, 3);
+        press(R.id.player_next);
+        assertEquals(1, selectOf(PlayerService.ACTION_PLAY_CHANGE));
+        assertEquals("Song 1", songName());
+        assertPlays(streamed(1));
+        press(R.id.player_previous);
+        assertEquals(0, selectOf(PlayerService.ACTION_PLAY_CHANGE));
+        press(R.id.player_pause);
+        assertFalse(PlayerService.mediaPlayer.isPlaying());
+        assertEquals(View.VISIBLE, notificationView().findViewById(R.id.player_play).getVisibility());
+        assertEquals(View.GONE, notificationView().findViewById(R.id.player_pause).getVisibility());
+        press(R.id.player_play);
+        assertPlays(streamed(0));
+        assertEquals(View.GONE, notificationView().findViewById(R.id.player_play).getVisibility());
+        assertEquals(View.VISIBLE, notificationView().findViewById(R.id.player_pause).getVisibility());
+    }
+
+    @Test
+    public void completionNextAndPreviousWrapAroundTheList() {
+        start("list", 2, 3);
+        idle(LENGTH);
+        assertEquals(0, selectOf(PlayerService.ACTION_PLAY_COMPLETED));
+        press(R.id.player_previous);
+        assertEquals(2, selectOf(PlayerService.ACTION_PLAY_CHANGE));
+        press(R.id.player_next);
+        assertEquals(0, selectOf(PlayerService.ACTION_PLAY_CHANGE));
+        assertPlays(streamed(0));
+    }
+
+    @Test
+    public void buttonIntentWithoutThisInstancesTokenOrActionDoesNothing() {
+        start("list", 0, 3);
+        MediaPlayer player = PlayerService.mediaPlayer;
+        app.sendBroadcast(new Intent(PlayerService.NOTIFY_NEXT).setPackage(app.getPackageName()));
+        app.sendBroadcast(new Intent(PlayerService.NOTIFY_NEXT).setPackage(app.getPackageName())
+                .putExtra(PlayerService.INTENT_BASE_NAME + ".NOTIFY_TOKEN", "another instance"));
+        service.playerReceiver.onReceive(app, new Intent());
+        idle(200);
+        assertNull(lastBroadcast(PlayerService.ACTION_PLAY_CHANGE));
+        assertSame(player, PlayerService.mediaPlayer);
+        assertPlays(streamed(0));
+    }
+
+    @Test
+    public void closeButtonEndsTheProcess() {
+        start("list", 0, 2);
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            press(R.id.player_close);
+            fail("close did not exit");
+        } catch (RuntimeException e) {
+            Throwable cause = e;
+            while (!(cause instanceof SecurityException)) cause = cause.getCause();
+            assertEquals("exit 0", cause.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+        }
+    }
+
+    @Test
+    public void notificationOpensThePreviewWithTheLyrics() throws Exception {
+        start("list", 1, 2);
+        PreviewActivity preview = openPreviewFromNotification();
+        assertEquals(1, preview.getIntent().getIntExtra("SELECT", -1));
+        assertEquals("notification", preview.getIntent().getStringExtra("NOTI"));
+        assertEquals("Lyrics 1", ((TextView) preview.findViewById(R.id.preview_lyrics)).getText().toString());
+        assertEquals(R.mipmap.pausse, previewImage());
+    }
+
+    @Test
+    public void bindHandsTheServiceAndDestroyReleasesPlayerAndReceiver() {
+        start("list", 0, 2);
+        assertSame(service, ((PlayerService.PlayerBinder) service.onBind(null)).getService());
+        MediaPlayer player = PlayerService.mediaPlayer;
+        View buttons = notificationView();
+        controller.destroy();
+        assertNull(PlayerService.mediaPlayer);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        buttons.findViewById(R.id.player_next).performClick();
+        idle(200);
+        assertNull(lastBroadcast(PlayerService.ACTION_PLAY_CHANGE));
     }
 }

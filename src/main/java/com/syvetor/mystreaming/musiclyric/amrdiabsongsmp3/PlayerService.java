@@ -53,6 +53,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      * Random per service instance, so each new instance has its own token.
      */
     private final String notifyToken = UUID.randomUUID().toString();
+    private boolean receiverRegistered;
 
     /**
      * Builds a notification button intent. setPackage limits delivery to this app, and the
@@ -97,6 +98,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // Posts the foreground notification before the player exists. noti also sets not, which
         // later track changes depend on.
         noti(songArray, currentSelected);
+        // A start while playing replaces the running player.
+        release();
         mediaPlayer = new MediaPlayer();
 
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -115,7 +118,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception ignored) {
-
+                // The track cannot be set, so this idle player is dropped and later calls skip it.
+                release();
             }
         }
         IntentFilter filter2 = new IntentFilter();
@@ -126,7 +130,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         filter2.addAction(NOTIFY_PREVIOUS);
 
 
-        registerReceiver(playerReceiver, filter2);
+        // Registered once per instance, as a second registration would deliver each button press twice.
+        if (!receiverRegistered) {
+            registerReceiver(playerReceiver, filter2);
+            receiverRegistered = true;
+        }
         // Not restarted after the system kills the service, so onStartCommand only runs with a
         // real start intent.
         return START_NOT_STICKY;
@@ -219,7 +227,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 });
 
             } catch (Exception ignored) {
-
+                // The track cannot be set, so this idle player is dropped and later calls skip it.
+                release();
             }
         }
         // The notification is refreshed only once noti has built it. Reusing id 5 replaces the
@@ -315,6 +324,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         intent.putExtra("SELECT", currentSelected);
         intent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         sendBroadcast(intent);
+        // Rebuilds the notification so its name and content intent follow the new track.
+        noti(songArray, currentSelected);
         // Release the finished player before creating the next one, so only one instance holds
         // decoder resources.
         if (mediaPlayer != null) {
@@ -342,7 +353,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception ignored) {
-
+                // The track cannot be set, so this idle player is dropped and later calls skip it.
+                release();
             }
         }
 

@@ -42,7 +42,10 @@ public class PlayerServiceTest {
         return "http://music.test/song " + i + ".mp3";
     }
 
-    /** Starts the service as Android does, on tracks "Song 0"... whose URLs hold a space, and lets it prepare. */
+    /**
+     * Starts the service as Android does, on tracks "Song 0"... whose URLs hold a space, and lets it prepare. A second
+     * call starts the running service again.
+     */
     private void start(String activity, int selected, int count) {
         ArrayList<ItemListTrack> songs = new ArrayList<>();
         for (int i = 0; i < count; i++) {
@@ -53,8 +56,8 @@ public class PlayerServiceTest {
         }
         Intent intent = new Intent(app, PlayerService.class)
                 .putExtra("SONGS", songs).putExtra("SELECTED", selected).putExtra("ACTIVITY", activity);
-        controller = Robolectric.buildService(PlayerService.class, intent).create().startCommand(0, 1);
-        service = controller.get();
+        if (controller == null) controller = Robolectric.buildService(PlayerService.class).create();
+        service = controller.withIntent(intent).startCommand(0, 1).get();
         idle(200);
     }
 
@@ -125,6 +128,13 @@ public class PlayerServiceTest {
         assertEquals("Song 1", songName());
         assertPlays(streamed(1));
         assertEquals(LENGTH, service.maxDurations());
+
+        MediaPlayer first = PlayerService.mediaPlayer;
+        start("list", 0, 2);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertPlays(streamed(0));
+        press(R.id.player_next);
+        assertEquals(1, selectOf(PlayerService.ACTION_PLAY_CHANGE));
     }
 
     @Test

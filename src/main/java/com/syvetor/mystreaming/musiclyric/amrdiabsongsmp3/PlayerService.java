@@ -122,17 +122,17 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 release();
             }
         }
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction(NOTIFY_CLOSE);
-        filter2.addAction(NOTIFY_NEXT);
-        filter2.addAction(NOTIFY_PAUSE);
-        filter2.addAction(NOTIFY_PLAY);
-        filter2.addAction(NOTIFY_PREVIOUS);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(NOTIFY_CLOSE);
+        filter.addAction(NOTIFY_NEXT);
+        filter.addAction(NOTIFY_PAUSE);
+        filter.addAction(NOTIFY_PLAY);
+        filter.addAction(NOTIFY_PREVIOUS);
 
 
         // Registered once per instance, as a second registration would deliver each button press twice.
         if (!receiverRegistered) {
-            registerReceiver(playerReceiver, filter2);
+            registerReceiver(playerReceiver, filter);
             receiverRegistered = true;
         }
         // Not restarted after the system kills the service, so onStartCommand only runs with a
@@ -180,8 +180,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
     }
 
-    public void changeTrack(int poo) {
-        currentSelected = poo;
+    public void changeTrack(int position) {
+        currentSelected = position;
         // In "main" mode the requested index is ignored and a random track is picked, for example
         // nextInt(5) gives 0 to 4. An empty list makes nextInt throw.
         if (currentActivity.equals("main")) {
@@ -246,20 +246,20 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      * The argument is used as a seek position in milliseconds. Returns true when playback was
      * started and false when it was paused.
      */
-    public boolean mPausePlay(int currentSelected) {
+    public boolean mPausePlay(int position) {
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
             return false;
         } else {
-            mediaPlayer.seekTo(currentSelected);
+            mediaPlayer.seekTo(position);
             mediaPlayer.start();
             return true;
         }
 
     }
 
-    public void seekPosition(int currentSelected) {
-        mediaPlayer.seekTo(currentSelected);
+    public void seekPosition(int position) {
+        mediaPlayer.seekTo(position);
         mediaPlayer.start();
     }
 
@@ -392,16 +392,16 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     }
 
     public void noti(ArrayList<ItemListTrack> searchArray, int select) {
-        Intent intentt = new Intent(this, PreviewActivity.class);
-        intentt.putExtra("SELECT", select);
-        intentt.putExtra("LYRICS", searchArray.get(select).getTrackLyrics());
-        intentt.putExtra("NOTI", "notification");
+        Intent previewIntent = new Intent(this, PreviewActivity.class);
+        previewIntent.putExtra("SELECT", select);
+        previewIntent.putExtra("LYRICS", searchArray.get(select).getTrackLyrics());
+        previewIntent.putExtra("NOTI", "notification");
         // FLAG_UPDATE_CURRENT with request code 0 replaces the extras, so tapping the notification
         // opens PreviewActivity with the latest selection and lyrics.
-        PendingIntent resultPendingIntentt = PendingIntent.getActivity(
+        PendingIntent previewPendingIntent = PendingIntent.getActivity(
                 this.getApplicationContext(),
                 0,
-                intentt,
+                previewIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
         contentView = new RemoteViews(this.getApplicationContext().getPackageName(), R.layout.player_small_notification);
@@ -410,7 +410,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 .setContentTitle(getText(R.string.app_name))
                 .setContentText(searchArray.get(select).getTrackName())
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentIntent(resultPendingIntentt)
+                .setContentIntent(previewPendingIntent)
                 .setCustomContentView(contentView);
         not.getContentView().setTextViewText(R.id.player_song_name,
                 searchArray.get(select).getTrackName());
@@ -429,8 +429,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             // All five buttons share request code 0 but stay distinct PendingIntents because their
             // actions differ. FLAG_UPDATE_CURRENT replaces the extras, so each button carries the
             // current token.
-            PendingIntent pprevious = PendingIntent.getBroadcast(this.getApplicationContext(), 0, previous, PendingIntent.FLAG_UPDATE_CURRENT);
-            view.setOnClickPendingIntent(R.id.player_previous, pprevious);
+            PendingIntent pPrevious = PendingIntent.getBroadcast(this.getApplicationContext(), 0, previous, PendingIntent.FLAG_UPDATE_CURRENT);
+            view.setOnClickPendingIntent(R.id.player_previous, pPrevious);
             Intent close = notifyIntent(NOTIFY_CLOSE);
             PendingIntent pClose = PendingIntent.getBroadcast(this.getApplicationContext(), 0, close, PendingIntent.FLAG_UPDATE_CURRENT);
             view.setOnClickPendingIntent(R.id.player_close, pClose);

@@ -1,6 +1,5 @@
 package com.syvetor.mystreaming.musiclyric.amrdiabsongsmp3;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -267,8 +266,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      * Duration in milliseconds as reported by MediaPlayer, which can be -1 when it is not known.
      */
     public int maxDurations() {
-        int duration = durt;
-        return duration;
+        return durt;
 
     }
 
@@ -276,8 +274,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      * Requires a live player. Calling this while mediaPlayer is null throws.
      */
     public int currentPositions() {
-        int currentPositions = mediaPlayer.getCurrentPosition();
-        return currentPositions;
+        return mediaPlayer.getCurrentPosition();
     }
 
     @Nullable
@@ -416,7 +413,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 searchArray.get(select).getTrackName());
 
         setListeners(contentView);
-        NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         startForeground(5, not.build());
 
 
@@ -479,10 +475,10 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             } else if (intent.getAction().equals(NOTIFY_NEXT)) {
                 // Move to the next track, wrapping from the last to 0. changeTrack may still
                 // re-randomize it in "main" mode.
-                if (currentSelected == (songArray.size()) - 1) {
+                if (currentSelected == songArray.size() - 1) {
                     currentSelected = 0;
                 } else {
-                    currentSelected = ++currentSelected;
+                    currentSelected++;
                 }
                 changeTrack(currentSelected);
                 not.getContentView().setTextViewText(R.id.player_song_name,
@@ -497,7 +493,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 if (currentSelected == 0) {
                     currentSelected = songArray.size() - 1;
                 } else {
-                    currentSelected = --currentSelected;
+                    currentSelected--;
                 }
                 changeTrack(currentSelected);
                 not.getContentView().setTextViewText(R.id.player_song_name,
